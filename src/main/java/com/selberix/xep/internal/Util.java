@@ -64,14 +64,14 @@ final public class Util {
     public static String remoteUpdate(CacheConnection jdbcConnection, EventPersister eventPersister, String className, String oid, int pos, byte[] value) {
         String response;
         VList updateData = eventPersister.getList();
-        updateData.append(3);
+        updateData.append(4);
         updateData.append(className);
         updateData.append(oid);
         updateData.append(pos);
         updateData.append(value);
         int messageLength = updateData.getLength();
         synchronized (jdbcConnection) {
-            writeHeader((byte)'F', messageLength, 7, 0);
+            writeHeader((byte)'F', messageLength, 8, 0);
             System.arraycopy(updateData.getData(), 0, buffer, 14, messageLength);
             // The list goes back to the persister only after its bytes have been copied into the
             // buffer.
@@ -328,7 +328,7 @@ final public class Util {
                     // ids[0] fails on the empty array and surfaces as an XEPException.
                     long[] ids = new long[count];
                     ids[0] = low;
-                    ids[count-1] = high;
+                    ids[count-1] = high - 1;
                     for (int i = 1; i < (count-1); i++) {
                         ids[i] = low + i;
                     }
