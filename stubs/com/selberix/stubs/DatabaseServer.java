@@ -112,10 +112,14 @@ public class DatabaseServer {
             case 'B':
                 long low = counters.getOrDefault(key, 1L);
                 ByteBuffer records = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
-                for (int i = 0, slot = second; i < third; i++) {
+                int slot = second;
+                for (int i = 0; i < third; i++) {
                     int n = records.getInt(slot);
                     globals.put(key + "(" + (low + i) + ")", Arrays.copyOfRange(payload, slot + 4, slot + 4 + n));
                     slot += 4 + n;
+                }
+                if (slot != payload.length) {
+                    throw new IllegalArgumentException("Records end at byte " + slot + " of a " + payload.length + "-byte message");
                 }
                 counters.put(key, low + third);
                 return new Reply(0, list(low, low + third));

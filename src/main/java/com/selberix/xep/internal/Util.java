@@ -18,7 +18,7 @@ final public class Util {
     /**
      * Only the first call allocates. Later calls keep the existing buffer and its contents.
      */
-    public static void initBuffer() {
+    public static synchronized void initBuffer() {
         if (buffer == null) {
             buffer = new byte[500000000];
             buffer[12] = 88;
@@ -26,9 +26,10 @@ final public class Util {
     }
 
     public static void remoteStore(CacheConnection jdbcConnection, byte[] global, int globalLength, byte[] data, int dataLength) {
-        // The payload, the header and the send all happen under this connection's monitor. That
-        // way one message's bytes are written and sent within a single lock.
-        synchronized (jdbcConnection) {
+        // The payload, the header and the send all happen under one lock for every connection,
+        // as they all share the buffer. That way one message's bytes are written and sent within
+        // a single lock.
+        synchronized (Util.class) {
             int messageLength = globalLength + dataLength;
             // A payload longer than the buffer past offset 14 makes arraycopy throw before the
             // try. That error is not wrapped in XEPException.
@@ -44,7 +45,7 @@ final public class Util {
     }
 
     public static void remoteStore(CacheConnection jdbcConnection, String className, String id, byte[] data, int dataLength) {
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             // Key text is "^" + className + "(" + id + ")", so "Pt" and "5" give "^Pt(5)", which
             // is 6 bytes. getBytes uses the platform default charset.
             byte[] global = ('^' + className + '(' + id + ')').getBytes();
@@ -70,7 +71,7 @@ final public class Util {
         updateData.append(pos);
         updateData.append(value);
         int messageLength = updateData.getLength();
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             writeHeader((byte)'F', messageLength, 8, 0);
             System.arraycopy(updateData.getData(), 0, buffer, 14, messageLength);
             // The list goes back to the persister only after its bytes have been copied into the
@@ -87,7 +88,7 @@ final public class Util {
 
     public static byte[] remoteGetObject(CacheConnection jdbcConnection, String className, String oid) {
         byte[] data;
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             byte[] global = ('^' + className + '(' + oid + ')').getBytes();
             System.arraycopy(global, 0, buffer, 14, global.length);
             writeHeader((byte)'O', global.length, global.length, 0);
@@ -102,7 +103,7 @@ final public class Util {
 
     public static boolean remoteExists(CacheConnection jdbcConnection, String className, String id) {
         boolean b;
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             byte[] global = ('^' + className + '(' + id + ')').getBytes();
             System.arraycopy(global, 0, buffer, 14, global.length);
             writeHeader((byte)'E', global.length, global.length, 0);
@@ -122,7 +123,7 @@ final public class Util {
             return remoteMethod(jdbcConnection, eventPersister, className, vals);
         } else {
             Object val;
-            synchronized (jdbcConnection) {
+            synchronized (Util.class) {
                 byte data[] = writeParameters(eventPersister, className, functionName, vals);
                 int dataLength = data.length;
                 // Second field 1 marks a call with a return value. remoteProcedure sends 0 for a
@@ -140,7 +141,7 @@ final public class Util {
     }
 
     public static void remoteProcedure(CacheConnection jdbcConnection, EventPersister eventPersister, String className, String procedureName, Object[] vals) {
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             byte[] data = writeParameters(eventPersister, className, procedureName, vals);
             int dataLength = data.length;
             writeHeader((byte) 'M', dataLength, 0, 0);
@@ -155,7 +156,7 @@ final public class Util {
 
     public static String remoteMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String functionName, Object[] vals) {
         String response;
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             byte data[] = writeParameters(eventPersister, vals);
             int dataLength = data.length;
             // Each name maps to a fixed code in the second header field, from 1 to 14. An unknown
@@ -264,7 +265,7 @@ final public class Util {
 
     public static Object remoteClassMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String cls, String className, Object[] args) {
         Object val;
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             byte data[] = writeParameters(eventPersister, cls, className, args);
             int dataLength = data.length;
             // For class methods, 3 expects a result and remoteVoidClassMethod sends 2. Only the
@@ -281,7 +282,7 @@ final public class Util {
     }
 
     public static void remoteVoidClassMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String cls, String className, Object[] args) {
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             byte data[] = writeParameters(eventPersister, cls, className, args);
             int dataLength = data.length;
             writeHeader((byte) 'M', dataLength, 2, 0);
@@ -299,7 +300,7 @@ final public class Util {
      * carries the record count, not a byte length.
      */
     public static long[] bulkRemoteStore(CacheConnection jdbcConnection, EventPersister persister, byte[] global, List<byte[]> data) {
-        synchronized (jdbcConnection) {
+        synchronized (Util.class) {
             int count = data.size();
             int globalLength = global.length;
             System.arraycopy(global, 0, buffer, 14, globalLength);
@@ -308,14 +309,14 @@ final public class Util {
                 byte[] b = data.get(i);
                 int dataLength = b.length;
                 // Example: a 10-byte global with records of 5 and 3 bytes moves slot from 24 to 33
-                // to 40, and the header length becomes 54.
+                // to 40, and the header length becomes 26.
                 VList.write4ByteInt(buffer, slot, dataLength);
                 System.arraycopy(b, 0, buffer, slot + 4, dataLength);
                 slot += dataLength + 4;
             }
-            writeHeader((byte) 'B', slot+14, globalLength, count);
+            writeHeader((byte) 'B', slot-14, globalLength, count);
             try {
-                byte[] response = jdbcConnection.xepCallReturn(buffer, slot+14);
+                byte[] response = jdbcConnection.xepCallReturn(buffer, slot-14);
                 VList vList = persister.getList(response);
                 long low = vList.getLong();
                 long high = vList.getLong();

@@ -7,21 +7,25 @@ import com.selberix.xep.XEPException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
 public class UtilTest {
 
+    private static int port;
     private static CacheConnection connection;
     private static EventPersister persister;
 
     @BeforeClass
     public static void connect() throws Exception {
-        connection = new CacheConnection("localhost", DatabaseServer.start());
+        connection = new CacheConnection("localhost", port = DatabaseServer.start());
         persister = new EventPersister(connection);
     }
 
@@ -39,6 +43,32 @@ public class UtilTest {
         Util.remoteStore(connection, "Pt", "8", bytes("eight"), 5);
         assertEquals("seven", get("Pt", 7));
         assertEquals("eight", get("Pt", 8));
+    }
+
+    @Test
+    public void callsOnTwoConnectionsAtOnceSendTheirOwnMessages() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch sent = new CountDownLatch(1);
+        CacheConnection slow = new CacheConnection("localhost", port) {
+            @Override
+            public void xepCall(byte[] buffer, int length) throws IOException, SQLException {
+                entered.countDown();
+                try {
+                    sent.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.xepCall(buffer, length);
+            }
+        };
+        Thread first = new Thread(() -> Util.remoteStore(slow, "Two", "1", bytes("one"), 3));
+        first.start();
+        entered.await();
+        Util.remoteStore(connection, "Two", "2", bytes("two"), 3);
+        sent.countDown();
+        first.join();
+        assertEquals("one", get("Two", 1));
+        assertEquals("two", get("Two", 2));
     }
 
     @Test
