@@ -211,8 +211,8 @@ final public class Util {
     }
 
     // Header: three 4-byte ints at 0, 4 and 8, the operation code at 13; payload starts at 14.
-    private static void writeHeader(byte ccss, int messageLength, int globalLength, int dataLength) {
-        buffer[13] = ccss;
+    private static void writeHeader(byte operationCode, int messageLength, int globalLength, int dataLength) {
+        buffer[13] = operationCode;
         write4ByteInt(0, messageLength);
         // Byte 12 is never written here. It keeps the value initBuffer set.
         write4ByteInt(4, globalLength);
