@@ -233,9 +233,9 @@ final public class Util {
         return o;
     }
 
-    private static byte[] writeParameters(EventPersister persister, String functionName, String routineName, Object[] vals) {
+    private static byte[] writeParameters(EventPersister persister, String className, String routineName, Object[] vals) {
         VList list = persister.getList();
-        list.append(functionName);
+        list.append(className);
         list.append(routineName);
         // A null or empty argument array is sent as a count of 0 with no values.
         if (vals == null || vals.length < 1) {
@@ -263,10 +263,10 @@ final public class Util {
         return data;
     }
 
-    public static Object remoteClassMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String cls, String className, Object[] args) {
+    public static Object remoteClassMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String className, String methodName, Object[] args) {
         Object val;
         synchronized (Util.class) {
-            byte data[] = writeParameters(eventPersister, cls, className, args);
+            byte data[] = writeParameters(eventPersister, className, methodName, args);
             int dataLength = data.length;
             // For class methods, 3 expects a result and remoteVoidClassMethod sends 2. Only the
             // message of the cause is kept here.
@@ -281,9 +281,9 @@ final public class Util {
         return val;
     }
 
-    public static void remoteVoidClassMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String cls, String className, Object[] args) {
+    public static void remoteVoidClassMethod(CacheConnection jdbcConnection, EventPersister eventPersister, String className, String methodName, Object[] args) {
         synchronized (Util.class) {
-            byte data[] = writeParameters(eventPersister, cls, className, args);
+            byte data[] = writeParameters(eventPersister, className, methodName, args);
             int dataLength = data.length;
             writeHeader((byte) 'M', dataLength, 2, 0);
             System.arraycopy(data, 0, buffer, 14, dataLength);
